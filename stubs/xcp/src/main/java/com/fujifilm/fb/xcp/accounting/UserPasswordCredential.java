@@ -1,0 +1,16 @@
+/* Stand-in of the device platform (XCP): the host provides this type at run time. */
+package com.fujifilm.fb.xcp.accounting;
+
+public class UserPasswordCredential {
+  private final String username;
+  private final String password;
+
+  public UserPasswordCredential(String username, String password) {
+    this.username = username;
+    this.password = password;
+  }
+
+  public String getUsername() {
+    return username;
+  }
+}

@@ -1,0 +1,8 @@
+/* Stand-in of the device platform (XCP): the host provides this type at run time. */
+package com.fujifilm.fb.xcp.java.security.auth.login;
+
+public class Configuration {
+
+  public interface Parameters {
+  }
+}

@@ -1,0 +1,12 @@
+/* Stand-in of the device platform (XCP): the host provides this type at run time. */
+package com.fujifilm.fb.xcp.jniusb;
+
+import java.util.Collections;
+import java.util.List;
+
+public class USBConfigDescriptor {
+
+  public List getInterfaces() {
+    return Collections.singletonList(new USBInterfaceInfo());
+  }
+}

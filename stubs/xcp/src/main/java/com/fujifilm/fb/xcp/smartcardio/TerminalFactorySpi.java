@@ -1,0 +1,7 @@
+/* Stand-in of the device platform (XCP): the host provides this type at run time. */
+package com.fujifilm.fb.xcp.smartcardio;
+
+public abstract class TerminalFactorySpi {
+
+  protected abstract CardTerminals engineTerminals();
+}
