@@ -87,8 +87,11 @@ public class ConfigurationManager {
     }
 
     public void mergeProperties(Map<?,?> properties) {
-        // Keys already present are overwritten by the values in the given map.
-        this.properties.putAll(properties);
+        // Keys already present are overwritten by the values in the given map. Values are kept
+        // as text, which store() and getProperty() need.
+        for (Map.Entry<?,?> entry : properties.entrySet()) {
+            this.properties.setProperty(String.valueOf(entry.getKey()), String.valueOf(entry.getValue()));
+        }
     }
 
     public File getConfigFile() {
