@@ -348,9 +348,19 @@ public class UsbHidCardReader extends Thread {
     /*
      * HID usage ID to character mappings, without and with the shift modifier.
      */
-    private static final char[] hidKeys = {};
+    private static final char[] hidKeys = {
+            0, 0, 0, 0, 'a', 'b', 'c', 'd', 'e', 'f', 'g', 'h', 'i', 'j', 'k', 'l',
+            'm', 'n', 'o', 'p', 'q', 'r', 's', 't', 'u', 'v', 'w', 'x', 'y', 'z', '1', '2',
+            '3', '4', '5', '6', '7', '8', '9', '0', '\n', 0x1b, '\b', '\t', ' ', '-', '=', '[',
+            ']', '\\', '#', ';', '\'', '`', ',', '.', '/'
+    };
 
-    private static final char[] hidShiftKeys = {};
+    private static final char[] hidShiftKeys = {
+            0, 0, 0, 0, 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L',
+            'M', 'N', 'O', 'P', 'Q', 'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '!', '@',
+            '#', '$', '%', '^', '&', '*', '(', ')', '\n', 0x1b, '\b', '\t', ' ', '_', '+', '{',
+            '}', '|', '~', ':', '"', '~', '<', '>', '?'
+    };
 
     static final char HID_SIZE_BLOCK = 0x08;
     static final char HID_POS_SHIFT = 0x00;
