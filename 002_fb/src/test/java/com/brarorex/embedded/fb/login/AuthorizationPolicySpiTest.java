@@ -16,11 +16,17 @@ import java.util.Collections;
 
 import javax.security.auth.Subject;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class AuthorizationPolicySpiTest {
 
   private final AuthorizationPolicySpi policy = new AuthorizationPolicySpi(null);
+
+  @After
+  public void tearDown() {
+    LoginSessionManager.getInstance().reset();
+  }
 
   @Test
   public void theLoggedOnPrincipalsGrantTheirServicesAndModes() throws Exception {
@@ -33,7 +39,6 @@ public class AuthorizationPolicySpiTest {
     assertFalse(policy.implies(principals, new MFServicePermission("copy", "monochrome")));
     assertTrue(policy.implies(principals, new MFServicePermission("print", "monochrome")));
     assertFalse(policy.implies(principals, new MFServicePermission("ifax", "monochrome")));
-    LoginSessionManager.getInstance().reset();
   }
 
   @Test

@@ -3,11 +3,9 @@ package com.fujifilm.fb.xcp.accounting;
 
 public class UserPasswordCredential {
   private final String username;
-  private final String password;
 
   public UserPasswordCredential(String username, String password) {
     this.username = username;
-    this.password = password;
   }
 
   public String getUsername() {
