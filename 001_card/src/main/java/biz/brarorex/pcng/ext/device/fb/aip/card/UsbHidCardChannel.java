@@ -11,9 +11,11 @@ import java.nio.ByteBuffer;
 public class UsbHidCardChannel extends CardChannel {
 
     private final Card _card;
+    private final int _slot;
 
     public UsbHidCardChannel(final Card card, final int slot) {
         _card = card;
+        _slot = slot;
     }
 
     @Override
@@ -23,7 +25,7 @@ public class UsbHidCardChannel extends CardChannel {
 
     @Override
     public int getChannelNumber() {
-        return 0;
+        return _slot;
     }
 
     @Override

@@ -38,6 +38,7 @@ public class UsbHidCardReader extends Thread {
     private volatile String _cardNo;
     private volatile int swipeCount = 0;
     private volatile boolean shutdownRequested;
+    private Timer _holdTimer;
 
     /*
      * ======================================================================== Constructors
@@ -75,12 +76,17 @@ public class UsbHidCardReader extends Thread {
         if (_cardHoldTime == 0) {
             _cardNo = null;
         } else {
-            // after _cardHoldTime milliseconds we clear so that the card can be presented to the reader again
+            // after _cardHoldTime milliseconds we clear so that the card can be presented to the reader again;
+            // a newer card cancels the timer of the one before it
+            if (_holdTimer != null) {
+                _holdTimer.cancel();
+            }
             final Timer t = new Timer();
+            _holdTimer = t;
             t.schedule(new TimerTask() {
                 @Override
                 public void run() {
-                    synchronized (this) {
+                    synchronized (UsbHidCardReader.this) {
                         _cardNo = null;
                     }
                     t.cancel();
@@ -330,7 +336,7 @@ public class UsbHidCardReader extends Thread {
          * Check for an INTERRUPT IN endpoint: - Bit #0-1 of Bmm Attributes specify the transfer type - Bit #7 of B
          * EndpointAddress indicates direction where "1" means "IN"
          */
-        return (endpointDescriptor.getBmAttributes() == 0x03) && ((endpointDescriptor.getBEndpointAddress() & 0x81) == 0x81);
+        return ((endpointDescriptor.getBmAttributes() & 0x03) == 0x03) && ((endpointDescriptor.getBEndpointAddress() & 0x80) == 0x80);
     }
 
     private void initDevice(final USBDevice device) {

@@ -110,35 +110,37 @@ public class UsbHidCardTerminal extends CardTerminal implements ClosableCardTerm
      * @throws CardException if the card reader is no longer monitored
      */
     public boolean waitForCardPresent(long timeout) throws CardException {
-        return cardPresent(timeout);
+        return cardPresent(timeout, true);
     }
 
     /**
      * Wait for a card in the terminal to be absent.
      *
      * @param timeout  the maximum time to wait in milliseconds
-     * @return {@code true} if no card was seen within the timeout,
-     *   {@code false} if a card was present
+     * @return {@code true} if the card is absent, {@code false}
+     *   if the method has returned because of the timeout
      * @throws CardException if the card reader is no longer monitored
      */
     public boolean waitForCardAbsent(long timeout) throws CardException {
-        return !cardPresent(timeout);
+        return cardPresent(timeout, false);
     }
 
-    private boolean cardPresent(long timeout) throws CardException {
-        logger.info("cardPresent: timeout=" + timeout);
+    private boolean cardPresent(long timeout, boolean present) throws CardException {
+        logger.info("cardPresent: timeout=" + timeout + ", present=" + present);
 
         long startTime = System.currentTimeMillis();
         // Polls every 100 ms, sleeping before each check: a timeout of 1000 gives about ten
         // checks, and a timeout of 0 returns false without checking. A CardException from
-        // isCardPresent ends the wait early.
+        // isCardPresent ends the wait early, and an interrupt ends it as a timeout with the
+        // thread's interrupt status kept.
         while (startTime + timeout > System.currentTimeMillis()) {
             try {
                 Thread.sleep(100);
-                if (isCardPresent())
+                if (isCardPresent() == present)
                     return true;
             } catch (InterruptedException e) {
-                continue;
+                Thread.currentThread().interrupt();
+                break;
             }
         }
         return false;

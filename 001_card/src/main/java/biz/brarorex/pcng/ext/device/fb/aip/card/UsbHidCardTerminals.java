@@ -63,10 +63,11 @@ public class UsbHidCardTerminals extends CardTerminals {
         logger.info("waitForChange: " + l);
         try {
             // Terminals are added only in the constructor, so this just sleeps for the given
-            // milliseconds and always reports no change.
+            // milliseconds, or until interrupted, and always reports no change.
             Thread.sleep(l);
         } catch (InterruptedException e) {
             logger.warning("Interrupted in waitForChange: " + e);
+            Thread.currentThread().interrupt();
         }
         return false;
     }

@@ -64,14 +64,15 @@ public class UsbHidCardReaderTest {
 
   @Test
   public void aCardIsReadHeldForTheHoldTimeAndTheReaderStopsAtClose() throws Exception {
-    terminal = terminal(500, key(0, 0x1e), RELEASE, key(0, 0x1f), RELEASE, key(0, 0x27), ENTER);
+    terminal = terminal(1000, key(0, 0x1e), RELEASE, key(0, 0x1f), RELEASE, key(0, 0x27), ENTER);
     assertEquals("HID_09d8:0310_Elatec_TWN3", terminal.getName());
     assertTrue(terminal.waitForCardPresent(2000));
     UsbHidCard card = (UsbHidCard) terminal.connect("*");
     assertEquals("120", card.getCardTerminal().getCardReader().getCardNo());
-    assertFalse(terminal.waitForCardAbsent(1000));
-    Thread.sleep(600);
-    assertTrue(terminal.waitForCardAbsent(200));
+    // The wait for removal times out while the card is held, and ends once the hold time is over.
+    assertFalse(terminal.waitForCardAbsent(200));
+    assertTrue(terminal.waitForCardAbsent(2000));
+    assertFalse(terminal.isCardPresent());
 
     terminal.close();
     assertFalse(terminal.getCardReader().isAlive());
