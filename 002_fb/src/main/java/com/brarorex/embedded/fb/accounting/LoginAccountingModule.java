@@ -240,11 +240,11 @@ public class LoginAccountingModule implements AccountingModule {
         ulc.setUpperLimit(Feature.FAX_MONOCHROME, upperLimitsMonochrome(permissions.fax, limits.faxes));
         ulc.setUpperLimit(Feature.IFAX_MONOCHROME, upperLimitsMonochrome(permissions.ifax, limits.ifaxes));
 
-        // The print rows are checked against the copy permission, while the limits come from the
+        // The print rows are checked against the print permission, and the limits come from the
         // media print fields.
-        ulc.setUpperLimit(Feature.PRINT_FULL_COLOR, upperLimitsFullColor(permissions.copy, limits.colorMediaPrints));
-        ulc.setUpperLimit(Feature.PRINT_LIMITED_COLOR, upperLimitsLimitedColor(permissions.copy, limits.colorMediaPrints));
-        ulc.setUpperLimit(Feature.PRINT_MONOCHROME, upperLimitsMonochrome(permissions.copy, limits.monoMediaPrints));
+        ulc.setUpperLimit(Feature.PRINT_FULL_COLOR, upperLimitsFullColor(permissions.print, limits.colorMediaPrints));
+        ulc.setUpperLimit(Feature.PRINT_LIMITED_COLOR, upperLimitsLimitedColor(permissions.print, limits.colorMediaPrints));
+        ulc.setUpperLimit(Feature.PRINT_MONOCHROME, upperLimitsMonochrome(permissions.print, limits.monoMediaPrints));
 
         return ulc;
     }

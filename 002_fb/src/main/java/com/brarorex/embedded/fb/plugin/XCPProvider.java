@@ -24,7 +24,11 @@ public abstract class XCPProvider extends Provider {
     try {
       InputStream stream = clazz.getResourceAsStream(PLUGIN_PROPERTIES_FILE);
       if (stream != null) {
-        properties.load(stream);
+        try {
+          properties.load(stream);
+        } finally {
+          stream.close();
+        }
       } else {
         logger.warning("Plugin properties file not found: " + PLUGIN_PROPERTIES_FILE);
       }

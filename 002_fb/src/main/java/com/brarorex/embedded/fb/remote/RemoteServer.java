@@ -38,13 +38,14 @@ public class RemoteServer {
       this.socket.bind(this.port);
       this.socket.setSoTimeout(SERVER_SOCKET_TIMEOUT_MILLIS);
       this.shutdownRequested = false;
+      final ServerSocket serverSocket = this.socket;
 
       Thread serverThread = new Thread(new Runnable() {
         public void run() {
           try {
             while (!shutdownRequested) {
               try {
-                Thread accept = new RemoteServerRequestThread(socket.accept(), commandReceiver);
+                Thread accept = new RemoteServerRequestThread(serverSocket.accept(), commandReceiver);
                 accept.start();
               } catch (InterruptedIOException e) {
                 logger.fine("Remote server socket timeout: " + e.getLocalizedMessage());
@@ -53,13 +54,16 @@ public class RemoteServer {
           } catch (IOException e) {
             logger.severe(e.getLocalizedMessage());
           } finally {
-            if (socket != null) {
-              try {
-                socket.close();
-              } catch (IOException e) {
-                logger.severe(e.getLocalizedMessage());
+            // After a stop and a quick restart the field holds the new server's socket: leave it.
+            synchronized (RemoteServer.this) {
+              if (socket == serverSocket) {
+                try {
+                  socket.close();
+                } catch (IOException e) {
+                  logger.severe(e.getLocalizedMessage());
+                }
+                socket = null;
               }
-              socket = null;
             }
           }
         }

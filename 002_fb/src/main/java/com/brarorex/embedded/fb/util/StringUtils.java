@@ -39,7 +39,8 @@ public class StringUtils {
    * @return the padded string, or the original string if equal to or longer then minimumWidth
    */
   public static String leftPad(String s, int minimumWidth, char pad) {
-    return String.format("%" + minimumWidth + "s", s).replace(' ', pad);
+    String padded = String.format("%" + minimumWidth + "s", s);
+    return padded.substring(0, padded.length() - String.valueOf(s).length()).replace(' ', pad) + s;
   }
 
   /**

@@ -46,11 +46,11 @@ public class LoginAccountingModuleTest {
     assertArrayEquals(new String[] {"42"}, module.getAccountIDList());
     module.validate("42:S-42");
 
-    // copy COLOR, scan FULL_ACCESS, fax MONOCHROME, ifax NONE
+    // copy COLOR, scan FULL_ACCESS, fax MONOCHROME, ifax NONE, print MONOCHROME
     CurrentImpressionCollection impressions = module.getCurrentImpressions();
     int[] current = {0, 0, -1, 0, 0, 0, -1};
     UpperLimitCollection limits = module.getUpperLimits();
-    int[] upper = {100, 100, NONE, 50, 60, 10, NONE, 70, 70, NONE};
+    int[] upper = {100, 100, NONE, 50, 60, 10, NONE, NONE, NONE, 80};
     for (Feature feature : Feature.values()) {
       int i = feature.ordinal();
       assertEquals(feature.toString(), i < current.length ? Integer.valueOf(current[i]) : null,
