@@ -37,6 +37,7 @@ public class RemoteLogClientTest {
   private ServerSocket server;
   private volatile boolean available = true;
   private volatile String deviceId = "dev-7";
+  private volatile boolean availabilityCheckFails;
 
   /** The log service: each connection's request, headers and body, goes into requests. */
   @Before
@@ -101,6 +102,10 @@ public class RemoteLogClientTest {
       }
 
       public boolean isConnectionAvailable() {
+        if (availabilityCheckFails) {
+          availabilityCheckFails = false;
+          throw new IllegalStateException("availability check failed");
+        }
         return available;
       }
 
@@ -148,6 +153,15 @@ public class RemoteLogClientTest {
     deviceLog.info("on the timer");
     String request = nextRequest();
     assertTrue(request, request.contains("on the timer"));
+    client.stop();
+    assertNull(requests.poll(500, TimeUnit.MILLISECONDS));
+
+    // A timer run that fails leaves the later runs in place.
+    availabilityCheckFails = true;
+    client.start(new Configuration(8192, 200));
+    deviceLog.info("after a failed run");
+    request = nextRequest();
+    assertTrue(request, request.contains("after a failed run"));
     client.stop();
     assertNull(requests.poll(500, TimeUnit.MILLISECONDS));
 

@@ -65,7 +65,12 @@ public class SimpleTimer {
 		return new TimerTask() {
 
 			public void run() {
-				_runnable.run();
+				try {
+					_runnable.run();
+				} catch (RuntimeException e) {
+					// A failed run must not end the timer's thread, or no later run would happen.
+					logger.error("Timer execution failed", e);
+				}
 			}
 		};
 	}
