@@ -20,7 +20,7 @@ public class UsbHidCard extends Card {
     private CardChannel _logicalChannel;
 
     public UsbHidCard(final UsbHidCardTerminal cardTerminal) {
-        this(cardTerminal, null, "*"); // ATR is optional
+        this(cardTerminal, null, UsbHidCardTerminal.PROTOCOL_WILDCARD); // ATR is optional
     }
 
     public UsbHidCard(final UsbHidCardTerminal cardTerminal, final ATR atr, final String protocol) {

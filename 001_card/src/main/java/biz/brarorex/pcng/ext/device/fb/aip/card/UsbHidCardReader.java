@@ -138,14 +138,14 @@ public class UsbHidCardReader extends Thread {
                     throw new IllegalStateException("No suitable endpoint located on USB device" + _name);
                 }
 
-                final byte[] report = new byte[8];
+                final byte[] report = new byte[HID_SIZE_BLOCK];
                 String cardNo = "";
 
                 boolean isNewCard = false;
                 int interruptPoll = _cardPollTime;
                 int interruptNo = 0;
 
-                logger.info("Begin waiting for swipes, poll time: " + interruptPoll + "");
+                logger.info("Begin waiting for swipes, poll time: " + interruptPoll);
 
                 for (int iteration = 0; !shutdownRequested; iteration++) {
                     if (iteration % 1000 == 0) {
@@ -174,7 +174,7 @@ public class UsbHidCardReader extends Thread {
                         throw ex;
                     }
 
-                    if (cardNo.length() == 0 && (report[2] == 0 || report[2] == 0x28)) {
+                    if (cardNo.length() == 0 && (report[HID_POS_USAGE_ID] == 0 || report[HID_POS_USAGE_ID] == HID_VAL_NEW_LINE)) {
                         // skip empty reports and new lines before any card data
                         continue;
                     }
@@ -182,26 +182,26 @@ public class UsbHidCardReader extends Thread {
                     ++interruptNo;
                     // useful for debugging:
                     logger.info("Read #" + StringUtils.padInt(interruptNo, 3) + " "
-                            + StringUtils.padLong(elapsedTime, 3) + "" +
+                            + StringUtils.padLong(elapsedTime, 3) +
                             StringUtils.bytesToHex(report, '-') +
                             " [" + (isNewCard ? "" : cardNo) + "]");
 
                     synchronized (this) {
-                        if (report[2] != 0) {
+                        if (report[HID_POS_USAGE_ID] != 0) {
 
                             final boolean exceededMaxInterrupts = interruptNo > MAX_INTERRUPT_LIMIT;
 
-                            if (report[2] != 0x28 && !exceededMaxInterrupts) {
+                            if (report[HID_POS_USAGE_ID] != HID_VAL_NEW_LINE && !exceededMaxInterrupts) {
 
                                 if (isNewCard) {
                                     cardNo = "";
                                     isNewCard = false;
                                 }
 
-                                if (report[0] == 0x02) {
-                                    cardNo += hidShiftKeys[report[2]];
+                                if (report[HID_POS_SHIFT] == HID_VAL_SHIFT) {
+                                    cardNo += hidShiftKeys[report[HID_POS_USAGE_ID]];
                                 } else {
-                                    cardNo += hidKeys[report[2]];
+                                    cardNo += hidKeys[report[HID_POS_USAGE_ID]];
                                 }
 
                             } else {
@@ -342,9 +342,9 @@ public class UsbHidCardReader extends Thread {
     private void initDevice(final USBDevice device) {
         logger.info("initDevice");
         try {
-            USBDeviceRequest request = new USBDeviceRequest(0x21, 0x0b, 0x01, 0x00, 0);
+            USBDeviceRequest request = new USBDeviceRequest(0x21, HID_REQ_SET_PROTOCOL, 0x01, 0x00, 0);
             device.controlMessage(request);
-            request = new USBDeviceRequest(0x21, 0x0a, 0x00, 0x00, 0);
+            request = new USBDeviceRequest(0x21, HID_REQ_SET_IDLE, 0x00, 0x00, 0);
             device.controlMessage(request);
         } catch (final JNIUSBException ex) {
             logger.log(Level.ALL, _name + ": Failed to initialise USB device: " + ex);

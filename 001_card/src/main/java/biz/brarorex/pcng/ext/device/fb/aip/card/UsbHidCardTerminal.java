@@ -32,8 +32,8 @@ public class UsbHidCardTerminal extends CardTerminal implements ClosableCardTerm
     UsbHidCardTerminal(USBDeviceInfo usbDeviceInfo, String terminalName) {
         name = terminalName;
         ConfigurationManager configurationManager = ConfigurationManager.getInstance();
-        int holdTimeMillis = configurationManager.getIntProperty("plugin.card.hold-time-millis", 3000);
-        int pausePollingTimeMillis = configurationManager.getIntProperty("plugin.card.poll-time-millis", 300);
+        int holdTimeMillis = configurationManager.getIntProperty(UsbHidCardPlugin.PLUGIN_CARD_HOLD_TIME_MILLIS, UsbHidCardPlugin.DEFAULT_HOLD_TIME_MILLIS);
+        int pausePollingTimeMillis = configurationManager.getIntProperty(UsbHidCardPlugin.PLUGIN_CARD_POLL_TIME_MILLIS, UsbHidCardPlugin.DEFAULT_POLL_TIME_MILLIS);
         logger.info("Prepare card reader thread to monitor: " + terminalName + ", hold time=" + holdTimeMillis + "ms, poll time=" + pausePollingTimeMillis + "ms");
         cardReader = new UsbHidCardReader(usbDeviceInfo, terminalName, holdTimeMillis, pausePollingTimeMillis);
         // A daemon thread does not keep the JVM running if close() is never called.

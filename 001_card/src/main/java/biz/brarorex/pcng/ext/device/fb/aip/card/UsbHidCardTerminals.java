@@ -59,12 +59,12 @@ public class UsbHidCardTerminals extends CardTerminals {
     }
 
     @Override
-    public boolean waitForChange(long l) throws CardException {
-        logger.info("waitForChange: " + l);
+    public boolean waitForChange(long timeout) throws CardException {
+        logger.info("waitForChange: " + timeout);
         try {
             // Terminals are added only in the constructor, so this just sleeps for the given
             // milliseconds, or until interrupted, and always reports no change.
-            Thread.sleep(l);
+            Thread.sleep(timeout);
         } catch (InterruptedException e) {
             logger.warning("Interrupted in waitForChange: " + e);
             Thread.currentThread().interrupt();
