@@ -44,9 +44,8 @@ public class AuthorizationPolicySpi extends AuthzPolicySpi {
      * Add all permissions from src to dst
      */
     private static void copyPermissions(PermissionCollection src, PermissionCollection dst) {
-        // Raw enumeration: every element is cast to java.security.Permission.
-        Enumeration e = src.elements();
-        while (e.hasMoreElements()) dst.add((Permission)e.nextElement());
+        Enumeration<Permission> e = src.elements();
+        while (e.hasMoreElements()) dst.add(e.nextElement());
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.brarorex.embedded.fb.login;
 
 import com.brarorex.embedded.fb.config.ConfigurationManager;
+import com.brarorex.embedded.fb.plugin.LoginPlugin;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -76,7 +77,8 @@ public class LoginSessionManager {
     }
 
     private int getLoginInProgressDelay() {
-        return ConfigurationManager.getInstance().getIntProperty("plugin.login.in-progress-time-millis", 5000);
+        return ConfigurationManager.getInstance().getIntProperty(LoginPlugin.PLUGIN_CONFIG_LOGIN_IN_PROGRESS_TIME_MILLIS,
+                LoginPlugin.DEFAULT_LOGIN_IN_PROGRESS_TIME_MILLIS);
     }
 
     /**
