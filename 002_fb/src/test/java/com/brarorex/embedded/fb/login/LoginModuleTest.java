@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import com.brarorex.embedded.fb.accounting.Permission;
 import com.brarorex.embedded.fb.config.ConfigurationManager;
+import com.brarorex.embedded.fb.plugin.LoginPlugin;
 import com.fujifilm.fb.xcp.security.auth.callback.CredentialCallback;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class LoginModuleTest {
   /** The configuration that the plug-in's start gives, with the in-progress time given. */
   public static void configure(int inProgressMillis) {
     ConfigurationManager.newInstance(new File("target", "login-test.properties")).getProperties()
-        .setProperty("plugin.login.in-progress-time-millis", Integer.toString(inProgressMillis));
+        .setProperty(LoginPlugin.PLUGIN_CONFIG_LOGIN_IN_PROGRESS_TIME_MILLIS, Integer.toString(inProgressMillis));
   }
 
   public static LoginContext login(final Map<String, String> fields, Subject subject) throws LoginException {

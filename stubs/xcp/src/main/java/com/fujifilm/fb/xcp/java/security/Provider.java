@@ -8,18 +8,12 @@ public class Provider extends java.security.Provider {
   }
 
   public static class Service {
-    private final Provider provider;
-    private final String type;
-    private final String algorithm;
 
-    private Service(Provider provider, String type, String algorithm) {
-      this.provider = provider;
-      this.type = type;
-      this.algorithm = algorithm;
+    private Service() {
     }
 
     public static Service newInstance(Provider provider, String type, String algorithm) {
-      return new Service(provider, type, algorithm);
+      return new Service();
     }
   }
 }
